@@ -214,7 +214,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
             barcodeView.initializeFromIntent(getIntent());
             // Every format is enabled unless its preference is set to false. The list is built
             // here, so preference changes take effect on the next focus gain.
-            cameraPreview.setDecoderFactory(new DefaultDecoderFactory(new ArrayList<BarcodeFormat>() {{
+            barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(new ArrayList<BarcodeFormat>() {{
                 if (Common.getPreferences().getBoolean("barcode_AZTEC", true))
                     add(BarcodeFormat.AZTEC);
                 if (Common.getPreferences().getBoolean("barcode_CODABAR", true))

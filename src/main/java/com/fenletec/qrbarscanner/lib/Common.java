@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * sharedPreferences stays null until setPreferences is called.
@@ -114,6 +115,19 @@ public class Common {
         alertDialogBuilder.setPositiveButton("OK", null);
 
         alertDialogBuilder.show();
+    }
+
+    /**
+     * One "label: value" line a field of a parsed QR content. The label is the string resource
+     * named labelPrefix + key, or the bare key where there is none.
+     */
+    public static String toText(Context context, String labelPrefix, Map<String, String> map) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            int labelId = context.getResources().getIdentifier(labelPrefix + entry.getKey(), "string", context.getPackageName());
+            sb.append(labelId == 0 ? entry.getKey() : context.getString(labelId)).append(": ").append(entry.getValue()).append("\n");
+        }
+        return sb.toString();
     }
 
     public static Locale getLocale(Context context) {

@@ -57,9 +57,9 @@ public class Sms {
     public static Map<String, String> parseContent(String strQRCodeContent) {
         Map<String, String> map = new LinkedHashMap<>();
 
-        // Drops a 6-character prefix such as "SMSTO:" and lowercases both number and message.
-        // Content shorter than 6 characters throws.
-        strQRCodeContent = strQRCodeContent.substring(6).toLowerCase();
+        // Drops the scheme up to its colon ("SMSTO:", "sms:", "mms:", ...) and lowercases both
+        // number and message.
+        strQRCodeContent = strQRCodeContent.substring(strQRCodeContent.indexOf(':') + 1).toLowerCase();
         String[] arrayContent = strQRCodeContent.split(":");
         // The first colon separates number from message. "SMSTO:123:Hi:There" gives TEL "123" and
         // MESSAGE "hi:there".
