@@ -20,6 +20,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.fenletec.qrbarscanner.lib.AdManager;
 import com.fenletec.qrbarscanner.lib.BarcodeModel;
+import com.fenletec.qrbarscanner.lib.Common;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
 
@@ -86,7 +87,9 @@ public class CreatorFragmentTest {
         select(R.id.barcode_format, QR_CODE);
         assertEquals("http://", ((TextView) activity.findViewById(R.id.text_website)).getText().toString());
         type(R.id.text_website, "https://example.org");
+        Common.getPreferences().edit().putString("error_correction_levels", "H").commit();
         BarcodeModel saved = createAndSave();
+        assertEquals("H", saved.errorCorrectionLevel);
         assertEquals("https://example.org", saved.barcodeText);
         assertEquals(BarcodeFormat.QR_CODE, saved.barcodeFormat);
         assertEquals("Url", saved.basketId);
