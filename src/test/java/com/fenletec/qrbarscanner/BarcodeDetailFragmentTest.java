@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fenletec.qrbarscanner.lib.BarcodeModel;
 import com.google.zxing.BarcodeFormat;
@@ -17,6 +20,9 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
  * The detail screen: its fields and the action buttons of each content type.
@@ -71,15 +77,36 @@ public class BarcodeDetailFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://example.org/a", browse.getDataString());
 
-        screen = open("SMSTO:0101234:See you", BarcodeFormat.QR_CODE);
+        screen = open("SMSTO:+15550100:Running Late", BarcodeFormat.QR_CODE);
+        assertTrue(Screens.showsText(screen, "Message: Running Late"));
         Intent sms = click(screen, R.id.button_send_sms);
-        assertEquals("smsto:0101234", sms.getDataString());
-        assertEquals("see you", sms.getStringExtra("sms_body"));
+        assertEquals("smsto:+15550100", sms.getDataString());
+        assertEquals("Running Late", sms.getStringExtra("sms_body"));
 
         screen = open("WIFI:S:home;T:WPA;P:secret;;", BarcodeFormat.QR_CODE);
         assertTrue(Screens.showsText(screen, "Network name: home"));
         screen.findViewById(R.id.button_connect_wifi).performClick();
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"home\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
+    public void wifiRefusedByAndroid10IsSuggestedOnOk() {
+        View screen = open("WIFI:S:home;T:WPA;P:secret;;", BarcodeFormat.QR_CODE);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setAddNetworkFailure();
+        screen.findViewById(R.id.button_connect_wifi).performClick();
+
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Screens.showsText(alert.getWindow().getDecorView(), activity.getString(R.string.msg_wifi_error_01)));
+        assertTrue(wifi.getNetworkSuggestions().isEmpty());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        List<WifiNetworkSuggestion> suggestions = wifi.getNetworkSuggestions();
+        assertEquals(3, suggestions.size());
+        for (WifiNetworkSuggestion suggestion : suggestions) {
+            assertEquals("home", suggestion.getSsid());
+        }
+        assertEquals("secret", suggestions.get(1).getPassphrase());
     }
 }

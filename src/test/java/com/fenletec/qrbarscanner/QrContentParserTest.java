@@ -84,7 +84,7 @@ public class QrContentParserTest {
 
     @Test
     public void smsAndWifiKeepColonsInValues() {
-        assertEquals("Phone: 123\nMessage: hi:there\n", extraInfo("SMSTO:123:Hi:There"));
+        assertEquals("Phone: 123\nMessage: Hi:There\n", extraInfo("SMSTO:123:Hi:There"));
         assertEquals("Phone: 456\nMessage: \n", extraInfo("sms:456"));
         assertEquals("Network name: home\nSecurity: WPA\nPassword: a:b\nHidden: true\n", extraInfo("WIFI:S:home;T:WPA;P:a:b;H:true;;"));
     }

@@ -57,12 +57,12 @@ public class Sms {
     public static Map<String, String> parseContent(String strQRCodeContent) {
         Map<String, String> map = new LinkedHashMap<>();
 
-        // Drops the scheme up to its colon ("SMSTO:", "sms:", "mms:", ...) and lowercases both
-        // number and message.
-        strQRCodeContent = strQRCodeContent.substring(strQRCodeContent.indexOf(':') + 1).toLowerCase();
+        // Drops the scheme up to its colon ("SMSTO:", "sms:", "mms:", ...); the message keeps its
+        // case.
+        strQRCodeContent = strQRCodeContent.substring(strQRCodeContent.indexOf(':') + 1);
         String[] arrayContent = strQRCodeContent.split(":");
         // The first colon separates number from message. "SMSTO:123:Hi:There" gives TEL "123" and
-        // MESSAGE "hi:there".
+        // MESSAGE "Hi:There".
         map.put("TEL", arrayContent[0]);
         if(arrayContent.length > 1) {
             // <:> split 시, Message를 순수하게 사용하기 위해서

@@ -18,7 +18,8 @@ import java.util.Map;
 
 public class Wifi {
     /**
-     * Adds the network from WIFI QR content through WifiManager.addNetwork and connects to it.
+     * Adds the network from WIFI QR content through WifiManager.addNetwork and connects to it;
+     * where Android 10 and later refuse that, the alert's OK suggests it to the system instead.
      * Missing fields default to "" and hidden to false.
      */
     public static void connectNetwork(Context context, String strQRCodeContent) {
@@ -78,12 +79,14 @@ public class Wifi {
         WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int networkId = wifiManager.addNetwork(conf);
         // addNetwork returns -1 on failure. On Android 10 and later (SDK above P) apps may no
-        // longer add networks this way, so that case gets its own message.
+        // longer add networks this way, so that case offers the network as a suggestion on OK.
         if(networkId == -1) {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                final String strSsid = strS, strPassword = strP;
                 Common.alert(context, "", context.getString(R.string.msg_wifi_error_01), Common.AlertType.INFO, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        connectNetwork10(context, strSsid, strPassword);
                     }
                 });
             } else {
@@ -103,19 +106,19 @@ public class Wifi {
 
     private static void connectNetwork10(Context context, String strS, String strP) {
         // Suggests the same SSID as open, WPA2 and WPA3 so the system can match whichever the
-        // access point uses.
+        // access point uses. The builder takes SSID and passphrase unquoted.
         WifiNetworkSuggestion networkSuggestion1 = new WifiNetworkSuggestion.Builder()
-                .setSsid(String.format("\"%s\"", strS))
+                .setSsid(strS)
                 .setIsAppInteractionRequired(true)
                 .build();
         WifiNetworkSuggestion networkSuggestion2 = new WifiNetworkSuggestion.Builder()
-                .setSsid(String.format("\"%s\"", strS))
-                .setWpa2Passphrase(String.format("\"%s\"", strP))
+                .setSsid(strS)
+                .setWpa2Passphrase(strP)
                 .setIsAppInteractionRequired(true)
                 .build();
         WifiNetworkSuggestion networkSuggestion3 = new WifiNetworkSuggestion.Builder()
-                .setSsid(String.format("\"%s\"", strS))
-                .setWpa3Passphrase(String.format("\"%s\"", strP))
+                .setSsid(strS)
+                .setWpa3Passphrase(strP)
                 .setIsAppInteractionRequired(true)
                 .build();
         List<WifiNetworkSuggestion> list = new ArrayList<>();
