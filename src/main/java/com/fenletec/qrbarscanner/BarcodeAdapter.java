@@ -80,8 +80,9 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This is the position captured when the row was bound, not the holder's current
-                // position.
+                // The holder's current position, not the one captured when the row was bound: rows
+                // above may have been removed since. It is NO_POSITION (-1) while the row is removed.
+                int position = holder.getAdapterPosition();
                 if (position == -1) {
                     return;
                 }
@@ -93,6 +94,7 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
         holder.view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                int position = holder.getAdapterPosition();
                 if (position == -1) {
                     return false;
                 }

@@ -93,7 +93,7 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
 
         // DB
         dbHelper = new DbHelper(this.getContext());
-        // Opened here and closed in onDestroy. Every later list change goes through both this
+        // Opened here and closed in onDestroyView. Every later list change goes through both this
         // helper and the adapter, so the two stay in step.
         dbHelper.open();
 
@@ -135,9 +135,9 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         dbHelper.close();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

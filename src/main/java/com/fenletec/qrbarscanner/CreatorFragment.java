@@ -149,15 +149,18 @@ public class CreatorFragment
         networkTypes = getResources().obtainTypedArray(R.array.network_type_values);
 
         dbHelper = new DbHelper(getContext());
-        // A writable connection is kept open for the fragment's lifetime so each created barcode
-        // can be inserted. It is closed in onDestroy.
+        // A writable connection is kept open while the view lives so each created barcode can be
+        // inserted. It is closed, and the arrays recycled, in onDestroyView.
         dbHelper.openWritable();
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         dbHelper.close();
-        super.onDestroy();
+        barcodeFormats.recycle();
+        qrcodeTypes.recycle();
+        networkTypes.recycle();
+        super.onDestroyView();
     }
 
     @Override
@@ -278,7 +281,7 @@ public class CreatorFragment
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // Dates are stored as yyyyMMdd, optionally followed by a time suffix "THHmm00Z". Picking a
+        // Dates are stored as yyyyMMdd, optionally followed by a time suffix "THHmm00". Picking a
         // new date keeps any existing suffix. DatePicker months are zero-based, hence month + 1.
         if (currentEditText.getText().length() > 8) {
             currentEditText.setText(String.format("%04d%02d%02d", year, month + 1, day) + currentEditText.getText().toString().substring(8));
@@ -297,8 +300,9 @@ public class CreatorFragment
     @Override
     public void onTimeSet(TimePicker view, int hour, int min) {
         // Keeps the 8-character date and replaces the rest. For example, 14:05 gives the suffix
-        // "T140500Z". The hour is 0-23 even though the dialog shows a 12-hour clock.
-        currentEditText.setText(currentEditText.getText().toString().substring(0, 8) + String.format("T%02d%02d00Z", hour, min));
+        // "T140500", a local time with no "Z", which would mark it as UTC. The hour is 0-23 even
+        // though the dialog shows a 12-hour clock.
+        currentEditText.setText(currentEditText.getText().toString().substring(0, 8) + String.format("T%02d%02d00", hour, min));
     }
 
     private void createBarcode(ActionMode actionMode, BarcodeFormat format, String text) {
@@ -329,13 +333,15 @@ public class CreatorFragment
             Common.alert(getContext(), getString(R.string.msg_creator_error_02), BarcodeManager.lastMessage, Common.AlertType.ERROR, null);
             tvBarcodeText.setText("");
             tvBarcodeFormat.setText("");
+            // No model matches this image, so its save, email, SMS and share buttons are hidden.
+            layoutBarcodeImage.setVisibility(View.GONE);
             return;
         } else {
             tvBarcodeText.setText(result.getText());
             tvBarcodeFormat.setText(result.getBarcodeFormat().toString());
 
-            // barcodeModel and barcodeImage are only assigned here. The save, email, SMS and share
-            // handlers read them, so they expect a barcode to have been created first.
+            // barcodeModel is only assigned here. The save, email, SMS and share buttons that read it
+            // are shown only after this point.
             barcodeModel = new BarcodeModel(result, "C", contentType.toString());
             dbHelper.insert(barcodeModel);
         }
@@ -477,13 +483,13 @@ public class CreatorFragment
                     else if (barcodeFormat == BarcodeFormat.UPC_A)
                         layoutValue.setCounterMaxLength(12);
                 } else if (barcodeFormat == BarcodeFormat.CODABAR) {
-                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     layoutValue.setCounterMaxLength(16);
                 } else if (barcodeFormat == BarcodeFormat.CODE_39) {
-                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     layoutValue.setCounterMaxLength(40);
                 } else if (barcodeFormat == BarcodeFormat.CODE_93) {
-                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 } else if (barcodeFormat == BarcodeFormat.CODE_128) {
                     ((TextInputEditText) getActivity().findViewById(R.id.text_value)).setInputType(InputType.TYPE_CLASS_TEXT);
                 }
@@ -574,12 +580,13 @@ public class CreatorFragment
                 text = String.format("BEGIN:VEVENT\nSUMMARY:%s\n",
                         ((EditText) getActivity().findViewById(R.id.text_title)).getText().toString());
 
-                // All-day events use only the first 8 characters (yyyyMMdd) as DATE values.
-                // Otherwise the full text, including any "THHmm00Z" suffix, is written as is.
+                // All-day events use at most the first 8 characters (yyyyMMdd) as DATE values, so an
+                // empty field stays empty. Otherwise the full text, including any "THHmm00" suffix,
+                // is written as is.
                 if (((CheckedTextView) getActivity().findViewById(R.id.check_all_day)).isChecked()) {
                     text += String.format("DTSTART;VALUE=DATE:%s\nDTEND;VALUE=DATE:%s\n",
-                            ((EditText) getActivity().findViewById(R.id.text_start_date)).getText().toString().substring(0, 8),
-                            ((EditText) getActivity().findViewById(R.id.text_end_date)).getText().toString().substring(0, 8)
+                            ((EditText) getActivity().findViewById(R.id.text_start_date)).getText().toString().replaceFirst("(.{8}).*", "$1"),
+                            ((EditText) getActivity().findViewById(R.id.text_end_date)).getText().toString().replaceFirst("(.{8}).*", "$1")
                     );
                 } else {
                     text += String.format("DTSTART:%s\nDTEND:%s\n",
@@ -605,8 +612,10 @@ public class CreatorFragment
                 break;
 
             case Wifi:
+                // Backslash, ';', ',', ':' and '"' in the name and password are escaped with a
+                // backslash, as the WIFI format asks.
                 text = String.format("WIFI:S:%s;",
-                        ((EditText) getActivity().findViewById(R.id.text_ssid)).getText().toString());
+                        ((EditText) getActivity().findViewById(R.id.text_ssid)).getText().toString().replaceAll("([\\\\;,:\"])", "\\\\$1"));
 
                 Spinner spinner = getActivity().findViewById(R.id.network_type);
                 // Only spinner positions 0 and 1 add a "T:" field. Position 2 and above leave it
@@ -617,7 +626,7 @@ public class CreatorFragment
 
                 TextInputEditText textPassword = getActivity().findViewById(R.id.text_password);
                 if (textPassword.getText().length() > 0) {
-                    text += String.format("P:%s;", textPassword.getText().toString());
+                    text += String.format("P:%s;", textPassword.getText().toString().replaceAll("([\\\\;,:\"])", "\\\\$1"));
                 }
 
                 if (((CheckedTextView) getActivity().findViewById(R.id.check_hidden)).isChecked()) {
@@ -682,8 +691,8 @@ public class CreatorFragment
             // mode that is already closing.
             actionMode = null;
             // Going back to position 0 sets barcodeFormat to null and hides the input form.
-            // layoutBarcodeImage is only hidden when a real format is picked, so a barcode just
-            // created stays visible with its save and share buttons.
+            // layoutBarcodeImage is only hidden when a real format is picked or an image does not
+            // read back, so a barcode just created stays visible with its save and share buttons.
             spinnerBarcodeFormat.setSelection(0);
             setStatusBarColor(getActivity(), R.color.colorPrimaryDark);
         }

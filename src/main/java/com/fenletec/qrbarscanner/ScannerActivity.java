@@ -458,8 +458,10 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
                         // zoom out
                         seekZoom.setProgress(seekZoom.getProgress() - Math.round((lastDistance - newDistance) / 10));
                     }
-                    // Update the baseline so each move event applies only its own change.
-                    lastDistance = newDistance;
+                    // Update the baseline only once a change of 5 px or more has moved the zoom, so
+                    // the small changes of a slow pinch add up instead of rounding to zero.
+                    if (Math.abs(newDistance - lastDistance) >= 5)
+                        lastDistance = newDistance;
                     break;
                 case MotionEvent.ACTION_DOWN:
                     if (touchFocus && !barcodeView.getBarcodeView().isCameraClosed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

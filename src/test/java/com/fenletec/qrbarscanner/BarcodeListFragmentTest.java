@@ -121,6 +121,24 @@ public class BarcodeListFragmentTest {
     }
 
     @Test
+    public void aRowTappedAfterARemovalAboveActsOnItsCurrentPosition() {
+        save("one", BarcodeFormat.QR_CODE);
+        save("two", BarcodeFormat.QR_CODE);
+        save("three", BarcodeFormat.QR_CODE);
+        MainActivity activity = Screens.startMain();
+        RecyclerView list = openList(activity);
+        BarcodeAdapter adapter = (BarcodeAdapter) list.getAdapter();
+
+        adapter.removeItem(0);
+        adapter.notifyItemRemoved(0);
+        Screens.idle();
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        Screens.idle();
+        assertEquals(Arrays.asList(1), adapter.getSelectedItemIndices());
+        assertEquals("one", adapter.getSelectedItems().get(0).barcodeText);
+    }
+
+    @Test
     public void exportButtonsWriteEveryItemAndRemoveAllEmptiesIt() throws Exception {
         save("alpha", BarcodeFormat.QR_CODE);
         save("4006381333931", BarcodeFormat.EAN_13);

@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Editable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -41,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatorFragmentTest {
-    private static final int QR_CODE = 1, EAN_13 = 5, CODE_128 = 9;
+    private static final int QR_CODE = 1, EAN_13 = 5, CODE_128 = 9, ITF = 13;
     private static final int GEO = 2, CONTACT = 3, SMS = 6, CALENDAR = 7, WIFI = 8;
 
     private MainActivity activity;
@@ -128,7 +129,7 @@ public class CreatorFragmentTest {
         type(R.id.text_password, "pw;1");
         select(R.id.network_type, 1);
         activity.findViewById(R.id.check_hidden).performClick();
-        assertEquals("WIFI:S:home;T:WEP;P:pw;1;H:true;;", createAndSave().barcodeText);
+        assertEquals("WIFI:S:home;T:WEP;P:pw\\;1;H:true;;", createAndSave().barcodeText);
 
         select(R.id.barcode_format, QR_CODE);
         select(R.id.qrcode_type, CALENDAR);
@@ -144,7 +145,7 @@ public class CreatorFragmentTest {
         Screens.idle();
         type(R.id.text_end_date, "20240103T090000Z");
         type(R.id.text_location, "Room 5");
-        assertEquals("BEGIN:VEVENT\nSUMMARY:Meet\nDTSTART:20240102T140500Z\nDTEND:20240103T090000Z\nLOCATION:Room 5\nEND:VEVENT\n",
+        assertEquals("BEGIN:VEVENT\nSUMMARY:Meet\nDTSTART:20240102T140500\nDTEND:20240103T090000Z\nLOCATION:Room 5\nEND:VEVENT\n",
                 createAndSave().barcodeText);
 
         select(R.id.barcode_format, QR_CODE);
@@ -152,9 +153,9 @@ public class CreatorFragmentTest {
         type(R.id.text_title, "Trip");
         activity.findViewById(R.id.check_all_day).performClick();
         type(R.id.text_start_date, "20240105T000000Z");
-        type(R.id.text_end_date, "20240107");
+        type(R.id.text_end_date, "");
         type(R.id.text_location, "");
-        assertEquals("BEGIN:VEVENT\nSUMMARY:Trip\nDTSTART;VALUE=DATE:20240105\nDTEND;VALUE=DATE:20240107\nEND:VEVENT\n",
+        assertEquals("BEGIN:VEVENT\nSUMMARY:Trip\nDTSTART;VALUE=DATE:20240105\nDTEND;VALUE=DATE:\nEND:VEVENT\n",
                 createAndSave().barcodeText);
 
         select(R.id.barcode_format, QR_CODE);
@@ -168,7 +169,13 @@ public class CreatorFragmentTest {
 
         select(R.id.barcode_format, QR_CODE);
         select(R.id.qrcode_type, GEO);
-        type(R.id.text_latitude, "37.5");
+        type(R.id.text_latitude, "45");
+        // The range filter judges the text as the edit leaves it: a replaced selection is taken,
+        // a digit put in front that leaves the range is refused.
+        Editable latitude = ((TextView) activity.findViewById(R.id.text_latitude)).getEditableText();
+        latitude.replace(0, 2, "7.5");
+        latitude.insert(0, "9");
+        latitude.insert(0, "3");
         type(R.id.text_longitude, "127");
         type(R.id.text_query, "Seoul");
         assertEquals("geo:37.5,127?q=Seoul", createAndSave().barcodeText);
@@ -213,6 +220,15 @@ public class CreatorFragmentTest {
     @Test
     public void refusedContentShowsTheErrorAndSavesNothing() {
         open();
+        // ITF writes "1234", but reads only longer codes back: no model, so no save button.
+        select(R.id.barcode_format, ITF);
+        type(R.id.text_value, "1234");
+        create();
+        AlertDialog unread = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Screens.showsText(unread.getWindow().getDecorView(), activity.getString(R.string.msg_creator_error_02)));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_barcode_image).getVisibility());
+        unread.dismiss();
+
         select(R.id.barcode_format, EAN_13);
         type(R.id.text_value, "12345abc");
         create();

@@ -67,7 +67,7 @@ public class QrContentParserTest {
     @Test
     public void toDateReadsBothFormsAndFallsBackToNow() {
         Calendar c = Calendar.getInstance();
-        c.setTime(Action.toDate("20240102T030405Z"));
+        c.setTime(Action.toDate("20240102T030405"));
         assertEquals(2024, c.get(Calendar.YEAR));
         assertEquals(Calendar.JANUARY, c.get(Calendar.MONTH));
         assertEquals(2, c.get(Calendar.DAY_OF_MONTH));
@@ -87,6 +87,7 @@ public class QrContentParserTest {
         assertEquals("Phone: 123\nMessage: Hi:There\n", extraInfo("SMSTO:123:Hi:There"));
         assertEquals("Phone: 456\nMessage: \n", extraInfo("sms:456"));
         assertEquals("Network name: home\nSecurity: WPA\nPassword: a:b\nHidden: true\n", extraInfo("WIFI:S:home;T:WPA;P:a:b;H:true;;"));
+        assertEquals("Network name: my;net\nPassword: pw;1\\\n", extraInfo("WIFI:S:my\\;net;P:pw\\;1\\\\;;"));
     }
 
     @Test

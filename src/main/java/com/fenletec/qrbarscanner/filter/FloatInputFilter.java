@@ -21,8 +21,9 @@ public class FloatInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate value treats the new text as if it were appended at the end.
-            String newVal = dest.toString() + source.toString();
+            // The candidate value is the text as it will be after the edit: the new text replaces
+            // dest's range dstart..dend, wherever the cursor or selection is.
+            String newVal = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
             // A lone "." becomes "0." and a lone "-" is accepted, so these can be typed.
             if(".".equals(newVal)) {
                 return "0.";

@@ -136,9 +136,9 @@ public class BarcodeManager {
 
             // Returns only the file name in the public Downloads directory, or null on any
             // failure.
-            FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            }
 
             returnString = file.getName();
         } catch (Exception e) {

@@ -17,9 +17,10 @@ import java.util.Locale;
 public class Action {
     private static final List<String> KEYS = Arrays.asList("SUMMARY", "DTSTART", "DTEND", "LOCATION", "DESCRIPTION");
     /**
-     * Date-time first: "yyyyMMdd" alone would also read the start of a date-time.
+     * Date-time first: "yyyyMMdd" alone would also read the start of a date-time. A trailing "Z"
+     * is left unread.
      */
-    private static final String[] DATE_PATTERNS = {"yyyyMMdd'T'HHmmss'Z'", "yyyyMMdd"};
+    private static final String[] DATE_PATTERNS = {"yyyyMMdd'T'HHmmss", "yyyyMMdd"};
 
     /**
      * Reads a date as CreatorFragment writes it, in the local time zone. Text that is no such

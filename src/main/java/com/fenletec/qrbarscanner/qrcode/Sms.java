@@ -44,12 +44,13 @@ public class Sms {
         intent.putExtra(Intent.EXTRA_TEXT, strQRCodeContent);
         intent.setType("image/jpeg");
         // Restricts the share to the default SMS app; if that app cannot take an image/jpeg send,
-        // the chooser below is shown instead.
+        // the chooser below offers every app that can.
         intent.setPackage(Telephony.Sms.getDefaultSmsPackage(context));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         } else {
             // 사용자가 선택한 문자 App에서 활성화
+            intent.setPackage(null);
             context.startActivity(Intent.createChooser(intent, null));
         }
     }

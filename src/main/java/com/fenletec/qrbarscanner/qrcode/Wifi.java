@@ -50,7 +50,8 @@ public class Wifi {
         conf.SSID = String.format("\"%s\"", strS);
         if("WEP".equals(strT) == true) {
             conf.hiddenSSID = isH;
-            conf.wepKeys[0] = String.format("\"%s\"", strP);
+            // A key of 10 or 26 hex digits is a hex key and goes unquoted; others are ASCII keys.
+            conf.wepKeys[0] = strP.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}") ? strP : String.format("\"%s\"", strP);
             conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -72,7 +73,7 @@ public class Wifi {
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         } else {
-            // Open networks never set hiddenSSID, so H is ignored here.
+            conf.hiddenSSID = isH;
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
 
@@ -149,10 +150,11 @@ public class Wifi {
          */
         Map<String, String> map = new LinkedHashMap<>();
 
-        // Drops the 5-character "WIFI:" prefix. Fields are split on ";", and the trailing ";;"
-        // produces no entries.
+        // Drops the 5-character "WIFI:" prefix. Fields are split on each ";" that is not escaped,
+        // that is, after no or an even number of backslashes, and the trailing ";;" produces no
+        // entries.
         strQRCodeContent = strQRCodeContent.substring(5);
-        String[] arrayContent = strQRCodeContent.split(";");
+        String[] arrayContent = strQRCodeContent.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,20});");
         for(int i = 0;i < arrayContent.length;i++) {
             // Splitting on ":" and re-joining from index 2 keeps colons inside values. "P:ab:cd"
             // gives P = "ab:cd".
@@ -169,6 +171,8 @@ public class Wifi {
                 for(int k = 2;k < arrayContentChild.length;k++) {
                     strValue += (":" + arrayContentChild[k]);
                 }
+                // Drops the escaping backslashes: "pw\;1" gives "pw;1".
+                strValue = strValue.replaceAll("\\\\(.)", "$1");
 
                 // LinkedHashMap preserves the order the fields appear in the code, which is the
                 // order toString prints them.
