@@ -142,15 +142,15 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 }
                 httpConnection.disconnect();
                 // Extract the version text that follows the store page's "Current Version" label
-                String sourceUrl = stringBuilder.toString();
-                int startIndex = sourceUrl.indexOf(CRAWLING_START_KEYWORD);
+                String pageSource = stringBuilder.toString();
+                int startIndex = pageSource.indexOf(CRAWLING_START_KEYWORD);
                 if (startIndex > -1) {
                     // This takes a window of 100 characters after the start marker. If fewer
                     // remain, or the end marker is not inside the window, substring throws. The
                     // catch below then leaves the result as "".
-                    sourceUrl = sourceUrl.substring(startIndex + CRAWLING_START_KEYWORD.length(), startIndex + CRAWLING_START_KEYWORD.length() + 100);
-                    sourceUrl = sourceUrl.substring(0, sourceUrl.indexOf(CRAWLING_END_KEYWORD)).trim();
-                    newVersion = sourceUrl;
+                    pageSource = pageSource.substring(startIndex + CRAWLING_START_KEYWORD.length(), startIndex + CRAWLING_START_KEYWORD.length() + 100);
+                    pageSource = pageSource.substring(0, pageSource.indexOf(CRAWLING_END_KEYWORD)).trim();
+                    newVersion = pageSource;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -114,12 +114,12 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
                 if (barcodeAdapter.getSelectedItemCount() > 0) {
                     enableActionMode(position);
                 } else {
-                    Bundle bnd = new Bundle();
-                    bnd.putSerializable("BarcodeModel", obj);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("BarcodeModel", obj);
                     // This list always sends IsHistory as true.
-                    bnd.putBoolean("IsHistory", true);
+                    bundle.putBoolean("IsHistory", true);
                     NavHostFragment.findNavController(BarcodeListFragment.this)
-                            .navigate(R.id.action_ListFragment_to_BarcodeDetailFragment, bnd);
+                            .navigate(R.id.action_ListFragment_to_BarcodeDetailFragment, bundle);
                 }
             }
 
@@ -304,11 +304,11 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Whatever flg is, the export stack ends up closed, so the next scan-button tap opens it
-     * again.
+     * Whether or not the scan button is shown, the export stack ends up closed, so the next
+     * scan-button tap opens it again.
      */
-    private void showFloatingButtons(boolean flg) {
-        if (flg) {
+    private void showFloatingButtons(boolean show) {
+        if (show) {
             fabScan.show();
         } else {
             fabScan.hide();

@@ -47,17 +47,17 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
         // Layout params are changed before the first layout pass, so the new sizes take effect
         // without a separate relayout request.
-        ViewGroup.LayoutParams rtvlp =  (view.findViewById(R.id.image_scanner)).getLayoutParams();
-        rtvlp.width = imageSide;
-        rtvlp.height = imageSide;
+        ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.image_scanner).getLayoutParams();
+        layoutParams.width = imageSide;
+        layoutParams.height = imageSide;
 
-        rtvlp =  (view.findViewById(R.id.image_creator)).getLayoutParams();
-        rtvlp.width = imageSide;
-        rtvlp.height = imageSide;
+        layoutParams = view.findViewById(R.id.image_creator).getLayoutParams();
+        layoutParams.width = imageSide;
+        layoutParams.height = imageSide;
 
-        rtvlp =  (view.findViewById(R.id.image_list)).getLayoutParams();
-        rtvlp.width = imageSide;
-        rtvlp.height = imageSide;
+        layoutParams = view.findViewById(R.id.image_list).getLayoutParams();
+        layoutParams.width = imageSide;
+        layoutParams.height = imageSide;
 
 
     }

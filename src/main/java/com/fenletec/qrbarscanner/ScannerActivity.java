@@ -63,7 +63,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
     /**
      * Side of the touch focus square in view pixels. It is replaced at each window focus gain.
      */
-    private static int FOCUS_METERING_AREA_SIZE = 128;
+    private static int focusMeteringAreaSize = 128;
 
     private Switch switchTorch, switchContinuousScan;
     private DbHelper dbHelper;
@@ -194,7 +194,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
             cameraPreview.setFramingRectSize(new Size(barcodeView.getWidth() - factor, barcodeView.getHeight() - factor));
             // Overwrites the 128 px default so the touch focus square is one tenth of the view
             // width, e.g. 108 px for a 1080 px wide view.
-            FOCUS_METERING_AREA_SIZE = barcodeView.getWidth() / 10;
+            focusMeteringAreaSize = barcodeView.getWidth() / 10;
 
             // The camera may not be open yet. If so, the zoom range is not set here.
             if (cameraPreview.getCameraInstance() != null) {
@@ -409,7 +409,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
 
     SeekBar.OnSeekBarChangeListener seekZoomChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, final int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
             CameraPreview cameraPreview = barcodeView.getBarcodeView();
             // Zoom changes are ignored while the camera is closed.
             if (cameraPreview.isCameraClosed()) return;
@@ -417,7 +417,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
             cameraPreview.getCameraInstance().changeCameraParameters(new CameraParametersCallback() {
                 @Override
                 public Camera.Parameters changeCameraParameters(Camera.Parameters parameters) {
-                    parameters.setZoom(i);
+                    parameters.setZoom(progress);
                     return parameters;
                 }
             });
@@ -490,7 +490,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
                              * Square of the metering area size around the touch position x:y, kept inside the view.
                              */
                             private Rect calculateTouchArea(final float x, final float y, final float coefficient) {
-                                final int areaSize = Float.valueOf(FOCUS_METERING_AREA_SIZE * coefficient).intValue();
+                                final int areaSize = Float.valueOf(focusMeteringAreaSize * coefficient).intValue();
                                 // Shifts the square so it stays inside the view. With width 1080
                                 // and size 108, a touch at x=20 gives left=0, not -34.
                                 final int left = clamp((int) x - areaSize / 2, 0, barcodeView.getWidth() - areaSize);

@@ -17,13 +17,13 @@ import com.fenletec.qrbarscanner.R;
 import java.util.HashMap;
 
 /**
- * Static banner helper. adViewList is created on first put and maps caller-chosen keys to banners.
+ * Static banner helper. adViewMap is created on first put and maps caller-chosen keys to banners.
  */
 public class AdManager {
 
     private static final boolean HIDE_ADS_WHEN_DEBUGGING = true;
 
-    private static HashMap<String, AdView> adViewList;
+    private static HashMap<String, AdView> adViewMap;
 
     /**
      * 기본 광고 초기화 -------------------------------------------------------------
@@ -75,31 +75,31 @@ public class AdManager {
         if (adView == null) {
             return;
         }
-        if (adViewList == null) {
-            adViewList = new HashMap<>();
+        if (adViewMap == null) {
+            adViewMap = new HashMap<>();
         }
-        adViewList.put(key, adView);
+        adViewMap.put(key, adView);
     }
 
     /**
      * Returns null when nothing was stored under the key.
      */
     public static AdView getAdView(String key) {
-        if (adViewList == null) {
+        if (adViewMap == null) {
             return null;
         }
-        return adViewList.get(key);
+        return adViewMap.get(key);
     }
 
     /**
      * An unknown key does nothing.
      */
     public static void setVisibility(String key, int visibility) {
-        if (adViewList == null) {
+        if (adViewMap == null) {
             return;
         }
-        if (adViewList.containsKey(key)) {
-            AdView adView = adViewList.get(key);
+        if (adViewMap.containsKey(key)) {
+            AdView adView = adViewMap.get(key);
             adView.setVisibility(visibility);
         }
     }

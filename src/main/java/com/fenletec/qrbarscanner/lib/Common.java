@@ -172,11 +172,10 @@ public class Common {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, title.endsWith(".jpg") ? title : title + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
-        Uri url = null;
-        url = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(url, "w");
+            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             pfd.close();
@@ -184,6 +183,6 @@ public class Common {
             e.printStackTrace();
         }
 
-        return url;
+        return uri;
     }
 }

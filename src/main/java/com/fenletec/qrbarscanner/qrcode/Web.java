@@ -16,17 +16,17 @@ public class Web {
      * Keyed by ISO country code from the current locale. Each URL must contain "{barcode}", which
      * openShopping replaces with the scanned content.
      */
-    private static Map<String, String> shoopingMap = new HashMap<>();
+    private static Map<String, String> shoppingMap = new HashMap<>();
     static {
-        shoopingMap.put("KR","https://msearch.shopping.naver.com/search/all?query={barcode}");
-        shoopingMap.put("US","https://www.ebay.com/sch/i.html?_nkw={barcode}");
-        shoopingMap.put("CA","https://ca.search.yahoo.com/search?p={barcode}");
-        shoopingMap.put("CN","http://www.baidu.com/s?wd={barcode}");
-        shoopingMap.put("FR","https://fr.search.yahoo.com/search?p={barcode}");
-        shoopingMap.put("ID","https://id.search.yahoo.com/search?p={barcode}");
-        shoopingMap.put("IN","http://shopping.rediff.com/product/{barcode}");
-        shoopingMap.put("JP","https://search.yahoo.co.jp/search?p={barcode}");
-        shoopingMap.put("RU","https://yandex.ru/search/?text={barcode}");
+        shoppingMap.put("KR","https://msearch.shopping.naver.com/search/all?query={barcode}");
+        shoppingMap.put("US","https://www.ebay.com/sch/i.html?_nkw={barcode}");
+        shoppingMap.put("CA","https://ca.search.yahoo.com/search?p={barcode}");
+        shoppingMap.put("CN","http://www.baidu.com/s?wd={barcode}");
+        shoppingMap.put("FR","https://fr.search.yahoo.com/search?p={barcode}");
+        shoppingMap.put("ID","https://id.search.yahoo.com/search?p={barcode}");
+        shoppingMap.put("IN","http://shopping.rediff.com/product/{barcode}");
+        shoppingMap.put("JP","https://search.yahoo.co.jp/search?p={barcode}");
+        shoppingMap.put("RU","https://yandex.ru/search/?text={barcode}");
     }
 
     /**
@@ -53,9 +53,9 @@ public class Web {
         Intent intent;
         // eBay is the fallback for countries missing from the map; "US" maps to the same site.
         String countryStringUrl = "https://www.ebay.com/sch/i.html?_nkw=" + strQRCodeContent;
-        if(shoopingMap.containsKey(Common.getLocale(context).getCountry()) == true) {
+        if(shoppingMap.containsKey(Common.getLocale(context).getCountry()) == true) {
             // "Country Code"에 대응되는 shoppingUrl use
-            countryStringUrl = shoopingMap.get(Common.getLocale(context).getCountry());
+            countryStringUrl = shoppingMap.get(Common.getLocale(context).getCountry());
             // A map entry without "{barcode}" would open the search page with no query.
             countryStringUrl = countryStringUrl.replace("{barcode}", strQRCodeContent);
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(countryStringUrl));
