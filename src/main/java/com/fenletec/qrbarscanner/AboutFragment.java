@@ -174,7 +174,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             // shows msg_about_info_03.
             if (versionName.compareTo(result) < 0) {
                 ((TextView) getActivity().findViewById(R.id.text_upgrade_info)).setText(getString(R.string.msg_about_info_02));
-                ((TextView) getActivity().findViewById(R.id.button_upgrade)).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.button_upgrade).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) getActivity().findViewById(R.id.text_upgrade_info)).setText(getString(R.string.msg_about_info_03));
             }

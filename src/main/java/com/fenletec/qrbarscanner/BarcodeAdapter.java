@@ -195,11 +195,11 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
 
         public BarcodeViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(R.id.image_content_type);
-            this.barcodeFormat = (TextView) view.findViewById(R.id.barcode_format);
-            this.barcodeText = (TextView) view.findViewById(R.id.barcode_text);
-            this.occurDtime = (TextView) view.findViewById(R.id.occur_dtime);
-            this.basketId = (TextView) view.findViewById(R.id.basket_id);
+            this.image = view.findViewById(R.id.image_content_type);
+            this.barcodeFormat = view.findViewById(R.id.barcode_format);
+            this.barcodeText = view.findViewById(R.id.barcode_text);
+            this.occurDtime = view.findViewById(R.id.occur_dtime);
+            this.basketId = view.findViewById(R.id.basket_id);
             this.view = view;
         }
     }

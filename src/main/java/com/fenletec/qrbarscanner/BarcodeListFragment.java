@@ -366,7 +366,7 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
             } else if (itemId == R.id.action_share) {
                 Converter.toJson(barcodeAdapter.getSelectedItems());
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, Converter.toJson(barcodeAdapter.getSelectedItems()));
                 startActivity(Intent.createChooser(shareIntent, null));

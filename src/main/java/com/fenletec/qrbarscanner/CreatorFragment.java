@@ -621,7 +621,7 @@ public class CreatorFragment
                 // Only spinner positions 0 and 1 add a "T:" field. Position 2 and above leave it
                 // out.
                 if (spinner.getSelectedItemPosition() < 2) {
-                    text += String.format("T:%s;", networkTypes.getString(spinner.getSelectedItemPosition()).toString());
+                    text += String.format("T:%s;", networkTypes.getString(spinner.getSelectedItemPosition()));
                 }
 
                 TextInputEditText textPassword = getActivity().findViewById(R.id.text_password);

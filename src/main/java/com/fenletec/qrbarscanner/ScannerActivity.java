@@ -107,26 +107,26 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_scanner);
 
-        switchContinuousScan = (Switch) findViewById(R.id.switch_continuous_scan);
+        switchContinuousScan = findViewById(R.id.switch_continuous_scan);
         switchContinuousScan.setOnCheckedChangeListener(this);
 
-        switchTorch = (Switch) findViewById(R.id.switch_torch);
+        switchTorch = findViewById(R.id.switch_torch);
         switchTorch.setOnCheckedChangeListener(this);
 
-        seekZoom = (SeekBar) findViewById(R.id.seekZoom);
+        seekZoom = findViewById(R.id.seekZoom);
         seekZoom.setOnSeekBarChangeListener(seekZoomChangeListener);
 
-        cameraLayout = (ViewGroup) findViewById(R.id.camera_layout);
-        barcodeDetailLayout = (ViewGroup) findViewById(R.id.frame_barcode_detail);
+        cameraLayout = findViewById(R.id.camera_layout);
+        barcodeDetailLayout = findViewById(R.id.frame_barcode_detail);
 
         barcodeView = findViewById(R.id.barcode_view);
         barcodeView.setOnTouchListener(cameraTouchListener);
-        fabScan = (FloatingActionButton) findViewById(R.id.fab_scan);
+        fabScan = findViewById(R.id.fab_scan);
 
-        tvBarcodeText = (TextView) findViewById(R.id.tvBarcodeText);
-        tvBarcodeFormat = (TextView) findViewById(R.id.tvBarcodeFormat);
-        tvBasketCount = (TextView) findViewById(R.id.text_basket_count);
-        tvBasketId = (TextView) findViewById(R.id.text_basket_id);
+        tvBarcodeText = findViewById(R.id.tvBarcodeText);
+        tvBarcodeFormat = findViewById(R.id.tvBarcodeFormat);
+        tvBasketCount = findViewById(R.id.text_basket_count);
+        tvBasketId = findViewById(R.id.text_basket_id);
 
         switchContinuousScan.setChecked(Common.getPreferences().getBoolean("continuous_scan", false));
         touchFocus = Common.getPreferences().getBoolean("touch_focus", false);
@@ -158,9 +158,9 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
         display.getSize(size);
         // The preview height is three quarters of the shorter screen side. On 1080x1920 this is
         // 810 px.
-        barcodeView.getLayoutParams().height = (int) 3 * (size.x < size.y ? size.x : size.y) / 4;
+        barcodeView.getLayoutParams().height = 3 * (size.x < size.y ? size.x : size.y) / 4;
 
-        imageScannedBarcode = (ImageView) findViewById(R.id.imageScannedBarcode);
+        imageScannedBarcode = findViewById(R.id.imageScannedBarcode);
         // The thumbnail width is 30% of the shorter side, e.g. 324 px on a 1080 px wide screen.
         imageScannedBarcode.getLayoutParams().width = (int) ((size.x < size.y ? size.x : size.y) * 0.3);
 
@@ -614,7 +614,7 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
      * icon is shown.
      */
     private void arrangeButton() {
-        ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.scanner_page);
+        ConstraintLayout mainLayout = findViewById(R.id.scanner_page);
         ConstraintSet set = new ConstraintSet();
         set.clone(mainLayout);
 

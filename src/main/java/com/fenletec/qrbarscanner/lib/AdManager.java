@@ -62,7 +62,7 @@ public class AdManager {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        ViewGroup container = (ViewGroup) activity.findViewById(rootContainerId);
+        ViewGroup container = activity.findViewById(rootContainerId);
         container.addView(adView);
 
         return adView;
