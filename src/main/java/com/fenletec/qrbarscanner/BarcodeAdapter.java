@@ -68,10 +68,10 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
     @Override
     public void onBindViewHolder(final BarcodeViewHolder holder, final int position) {
         final BarcodeModel item = items.get(position);
-        holder.barcodeFormat.setText(items.get(position).barcodeFormat.toString());
-        holder.barcodeText.setText(items.get(position).barcodeText);
-        holder.occurDtime.setText(items.get(position).occurDtime);
-        holder.basketId.setText(items.get(position).basketId);
+        holder.barcodeFormat.setText(item.barcodeFormat.toString());
+        holder.barcodeText.setText(item.barcodeText);
+        holder.occurDtime.setText(item.occurDtime);
+        holder.basketId.setText(item.basketId);
         // If the icon array has no entry at that index, the resource id falls back to 0.
         holder.image.setImageResource(imageContentTypes.getResourceId(item.getContentType().ordinal(), 0));
         // Sets the selection state on every bind, so a recycled view does not keep another row's

@@ -364,8 +364,6 @@ public class BarcodeListFragment extends Fragment implements View.OnClickListene
                 mode.finish();
                 return true;
             } else if (itemId == R.id.action_share) {
-                Converter.toJson(barcodeAdapter.getSelectedItems());
-
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, Converter.toJson(barcodeAdapter.getSelectedItems()));

@@ -65,9 +65,6 @@ public class MainActivity extends AppCompatActivity {
         // load preferences
         Common.setPreferences(this, R.xml.root_preferences);
 
-        // Set continuous scan flag
-        Boolean continuousScan = Common.getPreferences().getBoolean("continuous_scan", false);
-
         // Initialize Admob
         AdManager.initializeAdmob(this);
 
@@ -115,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         View v = findViewById(id);
         if (v != null) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.bounce);
-            findViewById(id).startAnimation(animation);
+            v.startAnimation(animation);
         }
 
 

@@ -74,8 +74,7 @@ public class BarcodeManager {
             matrix = writer.encode(content, format, width, height, hints);
 
             BarcodeEncoder encoder = new BarcodeEncoder();
-            Bitmap bitmap = encoder.createBitmap(matrix);
-            return bitmap;
+            return encoder.createBitmap(matrix);
         } catch (Exception e) {
             e.printStackTrace();
             lastMessage = e.getMessage();
