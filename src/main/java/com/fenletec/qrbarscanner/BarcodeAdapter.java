@@ -81,9 +81,9 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
             @Override
             public void onClick(View view) {
                 // The holder's current position, not the one captured when the row was bound: rows
-                // above may have been removed since. It is NO_POSITION (-1) while the row is removed.
+                // above may have been removed since. It is NO_POSITION while the row is removed.
                 int position = holder.getAdapterPosition();
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 if (onClickListener != null) {
@@ -95,7 +95,7 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
             @Override
             public boolean onLongClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
                 if (onClickListener != null) {

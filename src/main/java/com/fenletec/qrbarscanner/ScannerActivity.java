@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -321,8 +322,8 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
             return;
 
         writeBarcodeResult(barcodeResult.getResult(), switchContinuousScan.isChecked());
-        // Draws the result points onto the frame in opaque red (ARGB).
-        imageScannedBarcode.setImageBitmap(barcodeResult.getBitmapWithResultPoints(0xFFFF0000));
+        // Draws the result points onto the frame in opaque red.
+        imageScannedBarcode.setImageBitmap(barcodeResult.getBitmapWithResultPoints(Color.RED));
         // Sets the time until which a repeat of this same text and format is dropped when
         // duplicates are allowed. With a delay of 1000 ms and a scan at t=5000, the same code is
         // ignored until t=6000.

@@ -97,7 +97,7 @@ public class ScannerViewfinderView extends ViewfinderView {
 
         if (resultBitmap != null) {
             // Draw the result bitmap over the scanning rectangle
-            paint.setAlpha(160);
+            paint.setAlpha(CURRENT_POINT_OPACITY);
             canvas.drawBitmap(resultBitmap, null, frame, paint);
         } else {
 
@@ -128,10 +128,10 @@ public class ScannerViewfinderView extends ViewfinderView {
             }
 
             if (!possibleResultPoints.isEmpty()) {
-                paint.setAlpha(160);
+                paint.setAlpha(CURRENT_POINT_OPACITY);
                 paint.setColor(resultPointColor);
                 for (ResultPoint point : possibleResultPoints) {
-                    canvas.drawCircle(frame.left + (int) (point.getX() * scaleX), frame.top + (int) (point.getY() * scaleY), 6.0f, paint);
+                    canvas.drawCircle(frame.left + (int) (point.getX() * scaleX), frame.top + (int) (point.getY() * scaleY), POINT_SIZE, paint);
                 }
                 // Swap the two point lists.
                 List<ResultPoint> temp = possibleResultPoints;
@@ -142,7 +142,7 @@ public class ScannerViewfinderView extends ViewfinderView {
             }
 
             // Request another update at the animation interval, but don't repaint the entire viewfinder mask.
-            postInvalidateDelayed(80L, frame.left - 6, frame.top - 6, frame.right + 6, frame.bottom + 6);
+            postInvalidateDelayed(ANIMATION_DELAY, frame.left - POINT_SIZE, frame.top - POINT_SIZE, frame.right + POINT_SIZE, frame.bottom + POINT_SIZE);
         }
     }
 }
